@@ -1,0 +1,7 @@
+package com.telravio.cloud.saas.servlet;
+
+import javax.servlet.http.HttpServlet;
+
+public class SPSSODescriptorServlet extends HttpServlet
+{ 
+}
