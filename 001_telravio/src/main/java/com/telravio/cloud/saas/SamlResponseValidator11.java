@@ -64,7 +64,7 @@ class SamlResponseValidator11 extends SamlResponseValidatorBase<org.opensaml.sam
   void checkAudience(final org.opensaml.saml1.core.Response response, final String audienceValue) throws ValidationException {
     log.trace(format(response, "enter"));
 
-    // Assumes exactly one assertion; with assertions off, a missing one fails at get(0).
+    // extract has already found the assertion; exactly one is assumed.
     assert response.getAssertions().size() == 1;
     org.opensaml.saml1.core.Conditions allConditions = response.getAssertions().get(0).getConditions();
     if (allConditions == null) {

@@ -117,12 +117,17 @@ abstract class SamlResponseValidatorBase<_RESPONSE extends SignableXMLObject> {
         checkIssuer(response, idpIssuerName);
         
         /*
+         * Assertion, found before the audience check reads its conditions
+         */
+        SamlResponse result = extract(response);
+
+        /*
          * Audience Check
          */
         checkAudience(response, audience);
 
         log.trace(format(response, "exit"));
-        return extract(response);
+        return result;
     }
     
     /**
