@@ -29,7 +29,7 @@ import org.opensaml.xml.signature.KeyInfo;
  * Assertions for it.
  *
  */
-class SamlMetadataGenerator {
+public class SamlMetadataGenerator {
 
   static {
     // Runs once per class load; the OpenSAML builders used below need the bootstrap first.
