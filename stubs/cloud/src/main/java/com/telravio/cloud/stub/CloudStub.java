@@ -27,7 +27,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -92,8 +91,7 @@ public final class CloudStub {
 
         Server server = new Server();
         SslContextFactory.Server ssl = new SslContextFactory.Server();
-        ssl.setKeyStoreResource(Resource.newClassPathResource(KEYSTORE));
-        ssl.setKeyStoreType("PKCS12");
+        ssl.setKeyStore(keyStore);
         ssl.setKeyStorePassword(KEYSTORE_PASSWORD);
         ServerConnector connector = new ServerConnector(server, ssl);
         connector.setHost("localhost");
