@@ -41,7 +41,7 @@ public class SamlMetadataGenerator {
    */
   public static class Configuration {
     /**
-     * Written into the descriptor's ID attribute; it is not checked for null.
+     * Written into the descriptor's entityID attribute; it is not checked for null.
      */
     final String entityId;
     X509Certificate signingCert;
@@ -106,7 +106,7 @@ public class SamlMetadataGenerator {
    */
   private EntityDescriptor generate(final Configuration config) throws org.opensaml.xml.security.SecurityException {
     EntityDescriptor entityDescriptor = new EntityDescriptorBuilder().buildObject();
-    entityDescriptor.setID(config.entityId);
+    entityDescriptor.setEntityID(config.entityId);
 
     SPSSODescriptor spSSODescriptor = new SPSSODescriptorBuilder().buildObject();
 
@@ -137,8 +137,8 @@ public class SamlMetadataGenerator {
 
     AssertionConsumerService assertionConsumerService = new AssertionConsumerServiceBuilder().buildObject();
     assertionConsumerService.setBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
-    // Set as ResponseLocation, not Location; a null URL leaves the attribute out.
-    assertionConsumerService.setResponseLocation(config.postBindingUrl);
+    // Set as the endpoint's Location; a null URL leaves the attribute out.
+    assertionConsumerService.setLocation(config.postBindingUrl);
     // Index 0 is the only consumer service, so it is the one the IdP uses.
     assertionConsumerService.setIndex(0);
 

@@ -232,11 +232,11 @@ public class SamlWebTest {
     public void metadataServletPublishesTheSpMetadata() throws Exception {
         Browser browser = new Browser();
         EntityDescriptor entity = OpenSamlUtil.toXmlObject(browser.send(appUrl + "/metadata"), EntityDescriptor.class);
-        assertEquals("sp-entity", entity.getID());
+        assertEquals("sp-entity", entity.getEntityID());
         SPSSODescriptor sp = (SPSSODescriptor) entity.getRoleDescriptors().get(0);
         AssertionConsumerService acs = sp.getAssertionConsumerServices().get(0);
         assertEquals("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", acs.getBinding());
-        assertEquals("http://sp.example/acs", acs.getResponseLocation());
+        assertEquals("http://sp.example/acs", acs.getLocation());
         assertTrue(sp.isAuthnRequestsSigned());
         assertEquals(UsageType.SIGNING, sp.getKeyDescriptors().get(0).getUse());
         assertEquals(Base64.getEncoder().encodeToString(factory.getCertificate().getEncoded()), sp.getKeyDescriptors()
