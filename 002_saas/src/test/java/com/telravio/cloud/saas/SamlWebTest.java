@@ -2,6 +2,7 @@ package com.telravio.cloud.saas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -192,13 +193,18 @@ public class SamlWebTest {
 
     @Test
     public void signInFromAProtectedPageAndSignOut() throws Exception {
+        // The form is XHTML: the "&" of the RelayState is written as "&amp;".
+        assertTrue(new Browser().send(appUrl + "/app/page?x=1&y=2").contains("?x=1&amp;y=2\""));
         Browser browser = new Browser();
         String[] answer = browser.signInAtCloud("/app/page?x=1&y=2");
         // A new session: encodeURL puts its ID into the path.
-        assertEquals("/app/page;jsessionid=" + browser.cookie.split("=")[1] + "?x=1&y=2", answer[1]);
+        String sessionBeforeLogin = browser.cookie;
+        assertEquals("/app/page;jsessionid=" + sessionBeforeLogin.split("=")[1] + "?x=1&y=2", answer[1]);
 
         browser.send(appUrl + "/acs", "SAMLResponse", answer[0], "RelayState", answer[1]);
         assertEquals(302, browser.last.getResponseCode());
+        // Signing in gives the session a new ID.
+        assertNotEquals(sessionBeforeLogin, browser.cookie);
         assertEquals(appUrl + answer[1], browser.last.getHeaderField("Location"));
         assertEquals("alice SAML", browser.send(appUrl + answer[1]));
 

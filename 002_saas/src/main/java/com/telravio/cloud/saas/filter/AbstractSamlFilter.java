@@ -103,7 +103,14 @@ public abstract class AbstractSamlFilter implements Filter
  
 
     protected String generateForm(String samlRequest, String relayState) {
-        return String.format(responseHtmlFormTemplate, getIdpHttpPostUrl(), samlRequest, relayState);
+        return String.format(responseHtmlFormTemplate, getIdpHttpPostUrl(), samlRequest, escapeXml(relayState));
+    }
+
+    /**
+     * Escape a value for an attribute of the XHTML form, so the request URL stays text.
+     */
+    private static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     @Override
@@ -126,6 +133,12 @@ public abstract class AbstractSamlFilter implements Filter
         } catch (IOException e) {
             throw new ServletException(e);
         } finally {
+            if(is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
             if(baos != null) {
                 try {
                     baos.close();

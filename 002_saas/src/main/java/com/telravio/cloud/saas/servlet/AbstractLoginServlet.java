@@ -58,6 +58,8 @@ public abstract class AbstractLoginServlet extends HttpServlet
                 try {
                     SamlResponse result = getValidator().processSamlResponse(samlResponse64);
                     principal = new SamlPrincipal(result);
+                    // A new session ID once signed in, so an ID known before the login is of no use
+                    hreq.changeSessionId();
                     principal.setPrincipal(hreq);
                 } catch(TelravioSaasException e) {
                     log.warn("", e);
