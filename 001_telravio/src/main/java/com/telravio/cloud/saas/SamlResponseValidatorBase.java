@@ -238,7 +238,8 @@ abstract class SamlResponseValidatorBase<_RESPONSE extends SignableXMLObject> {
                     }
                 }
             } else {
-                format = attributeValue.getSchemaType().toString();
+                // A value without xsi:type has no schema type, and then no format
+                format = attributeValue.getSchemaType() == null ? null : attributeValue.getSchemaType().toString();
                 if (Boolean.TRUE.equals(attributeValue.isNil())) {
                     value = null;
                 } else {

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -65,9 +66,11 @@ public class TelravioSaasService implements Closeable {
 
         @Override
         public void handle(URLConnection connection) throws IOException, HandlerException {
-            // This throws NullPointerException if the connection reports no content type, even
-            // when enforcement is off.
+            // No content type reads as an empty one, which only enforcement refuses.
             String contentType = connection.getContentType();
+            if (contentType == null) {
+                contentType = "";
+            }
 
             //get rid of "charset=UTF-8"
             int sep = contentType.indexOf(';');
@@ -114,6 +117,9 @@ public class TelravioSaasService implements Closeable {
         @Override
         public void handle(URLConnection connection) throws IOException {
             contentType = connection.getContentType();
+            if (contentType == null) {
+                contentType = "";
+            }
             super.handle(connection);
         }
 
@@ -254,8 +260,7 @@ public class TelravioSaasService implements Closeable {
 
     /**
      * Sends the stored credentials and keeps every Set-Cookie value, joined with "; ", as the
-     * session cookie for later calls. If success is true but the response sets no cookies,
-     * cookieHeaders is null and the loop throws NullPointerException.
+     * session cookie for later calls. A response that sets no cookies leaves an empty one.
      */
     protected void login() throws IOException, TelravioSaasException {
         URL url = new URL(urlStr + "security/Login");
@@ -294,6 +299,9 @@ public class TelravioSaasService implements Closeable {
         checkSuccessResponse(output);
 
         List<String> cookieHeaders = urlConnection.getHeaderFields().get("Set-Cookie");
+        if (cookieHeaders == null) {
+            cookieHeaders = Collections.emptyList();
+        }
         StringBuilder cookieString = new StringBuilder();
         for (String cookieHeader : cookieHeaders) {
             List<HttpCookie> cookies = HttpCookie.parse(cookieHeader);

@@ -224,12 +224,18 @@ public class SamlTest {
 
     @Test
     public void validSaml20ResponseGivesNameIdAndAttributes() throws Exception {
-        String xml = sign(response(), "idp");
+        Response response = response();
+        // A value without xsi:type, which has no schema type
+        XSAny untyped = new XSAnyBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME);
+        untyped.setTextContent("guests");
+        response.getAssertions().get(0).getAttributeStatements().get(0).getAttributes().get(0)
+                .getAttributeValues().add(untyped);
+        String xml = sign(response, "idp");
         SamlResponse result = factory.getResponseValidator().processSamlResponse(
                 Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals("alice", result.getNameid());
         assertEquals(NameID.EMAIL, result.getNameFormat());
-        assertEquals(Arrays.asList("staff", "admins"), result.getAttributeValues("groups"));
+        assertEquals(Arrays.asList("staff", "admins", "guests"), result.getAttributeValues("groups"));
         assertEquals(Attribute.BASIC, result.getAttribute("groups").getNameFormat());
         assertEquals("alice", factory.getResponseValidator().processSamlResponseXml(xml).getNameid());
     }
