@@ -228,7 +228,7 @@ abstract class SamlResponseValidatorBase<_RESPONSE extends SignableXMLObject> {
             String format;
             String value;
             if (attributeValue instanceof XSString) {
-                format = ((XSString)attributeValue).getSchemaType().toString();
+                format = attributeValue.getSchemaType().toString();
                 if (Boolean.TRUE.equals(attributeValue.isNil())) {
                     value = null;
                 } else {

@@ -162,7 +162,7 @@ public final class OpenSamlUtil {
         signingCredential.setPrivateKey(privateKey);
         signingCredential.setEntityCertificate(x509);
 
-        Signature signature = (Signature)new SignatureBuilder().buildObject();
+        Signature signature = new SignatureBuilder().buildObject();
         signature.setSigningCredential(signingCredential);
         
         SecurityHelper.prepareSignatureParams(signature, signingCredential, null, null);

@@ -36,8 +36,7 @@ public final class Util {
      * @return base 64 representation
      */
     public static String toBase64String(EncodedKeySpec keySpec) {
-        // 8 is the Base64 line-break option flag
-        return Base64.encodeBytes(keySpec.getEncoded(), 8);
+        return Base64.encodeBytes(keySpec.getEncoded(), Base64.DONT_BREAK_LINES);
     }
 
     /**
