@@ -55,11 +55,11 @@ public class SamlRequestGenerator implements ISamlRequestGenerator {
   /**
    * Sets the signing credentials (for signing the requests)
    *
-   * @param priveteKey
+   * @param privateKey
    * @param cert
    */
-  void setSigining(final PrivateKey priveteKey, final X509Certificate cert) {
-    this.privateKey = priveteKey;
+  void setSigning(final PrivateKey privateKey, final X509Certificate cert) {
+    this.privateKey = privateKey;
     this.cert = cert;
   }
 
