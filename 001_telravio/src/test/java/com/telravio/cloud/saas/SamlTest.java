@@ -47,7 +47,7 @@ import org.opensaml.xml.schema.impl.XSAnyBuilder;
 import org.opensaml.xml.schema.impl.XSStringBuilder;
 
 /**
- * J1-J4: IdP metadata, AuthnRequests and SAML 2.0 and 1.1 responses, signed here as an IdP signs them.
+ * IdP metadata, AuthnRequests and SAML 2.0 and 1.1 responses, signed here as an IdP signs them.
  */
 public class SamlTest {
     static final String IDP = "https://idp.example/";

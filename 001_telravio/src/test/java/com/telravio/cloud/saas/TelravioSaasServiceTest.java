@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: the web-service client against the stand-in cloud.
+ * The web-service client against the stand-in cloud.
  */
 public class TelravioSaasServiceTest {
     static Server cloud;

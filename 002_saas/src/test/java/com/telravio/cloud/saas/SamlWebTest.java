@@ -49,8 +49,8 @@ import org.opensaml.saml2.metadata.SPSSODescriptor;
 import org.opensaml.xml.security.credential.UsageType;
 
 /**
- * J7-J11 in Jetty, with the filter and the login servlet subclassed as a web application does it,
- * signing in at the stand-in cloud as a browser does.
+ * Sign-in, sign-out, metadata and init parameters in Jetty, with the filter and the login servlet
+ * subclassed as a web application does it, signing in at the stand-in cloud as a browser does.
  */
 public class SamlWebTest {
     static final String SP = "https://sp.example/";

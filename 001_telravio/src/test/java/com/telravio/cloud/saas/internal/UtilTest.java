@@ -12,7 +12,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * J5: keys and certificates to base64 and back.
+ * Keys and certificates to base64 and back.
  */
 public class UtilTest {
 
